@@ -11,6 +11,7 @@ import com.hypixel.hytale.protocol.Position;
 import com.hypixel.hytale.protocol.Transform;
 import com.hypixel.hytale.protocol.packets.worldmap.ContextMenuItem;
 import com.hypixel.hytale.protocol.packets.worldmap.MapMarker;
+import com.hypixel.hytale.server.core.HytaleServer;
 import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.asset.type.gameplay.GameplayConfig;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
@@ -20,6 +21,8 @@ import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
 import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayerCommand;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.hud.CustomUIHud;
+import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
+import com.hypixel.hytale.server.core.event.events.player.PlayerReadyEvent;
 import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
@@ -46,6 +49,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 
@@ -62,6 +67,9 @@ public class MinimapPlugin extends JavaPlugin {
      */
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private Path dataFolder;
+
+    private final Map<UUID, PlayerTracker> trackers = new ConcurrentHashMap<>();
+    private ScheduledFuture<?> trackerTask;
 
     public MinimapPlugin(@Nonnull JavaPluginInit init) {
         super(init);
@@ -185,6 +193,23 @@ public class MinimapPlugin extends JavaPlugin {
             getLogger().atWarning().withCause(e).log("[HyMarkers] Error registering existing worlds");
         }
 
+        // One tracker per ready player, updated once a second on its world's thread.
+        getEventRegistry().registerGlobal(PlayerReadyEvent.class, e -> {
+            PlayerTracker tracker = new PlayerTracker(e.getPlayer());
+            tracker.initHud();
+            trackers.put(e.getPlayer().getUuid(), tracker);
+        });
+        getEventRegistry().registerGlobal(PlayerDisconnectEvent.class, e -> {
+            PlayerTracker tracker = trackers.remove(e.getPlayerRef().getUuid());
+            if (tracker != null) tracker.cleanup();
+        });
+        trackerTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(() -> {
+            for (PlayerTracker tracker : trackers.values()) {
+                World world = tracker.getWorld();
+                if (world != null) world.execute(tracker::update);
+            }
+        }, 1, 1, TimeUnit.SECONDS);
+
         // Register commands
         getCommandRegistry().registerCommand(new MarkerCommand());
 
@@ -207,12 +232,14 @@ public class MinimapPlugin extends JavaPlugin {
 
         WorldMapManager worldMapManager = world.getWorldMapManager();
         worldMapManager.addMarkerProvider("markers", new MarkerProvider(worldName));
+        worldMapManager.addMarkerProvider("playerMarkers", new PlayerMarkerProvider());
 
         getLogger().atInfo().log("[HyMarkers] MarkerProvider registered for world: %s", worldName);
     }
 
     @Override
     protected void shutdown() {
+        if (trackerTask != null) trackerTask.cancel(false);
         getLogger().atInfo().log("[HyMarkers] Saving all markers...");
         // Every registered world is saved, including empty ones, which write an empty object.
         for (String worldName : worldMarkers.keySet()) {
@@ -310,6 +337,7 @@ public class MinimapPlugin extends JavaPlugin {
         public String createdByUuid;
         public long createdAt;
         public String icon = "Coordinate";
+        public String description;
 
         public Waypoint() {}
 
@@ -323,10 +351,24 @@ public class MinimapPlugin extends JavaPlugin {
             // Epoch milliseconds at creation. Gson-loaded waypoints keep the stored value.
             this.createdAt = System.currentTimeMillis();
         }
+
+        // The same image MarkerProvider sends for this marker's icon.
+        public String getIconPath() {
+            return icon + ".png";
+        }
     }
 
     public class WaypointMarkerProvider implements WorldMapManager.MarkerProvider {
         private int tickCounter = 0;
+        private final List<Waypoint> waypoints = new ArrayList<>();
+
+        // Refills the list from the markers of every world the plug-in holds.
+        private void checkReload() {
+            waypoints.clear();
+            for (Map<String, Waypoint> markers : worldMarkers.values()) {
+                waypoints.addAll(markers.values());
+            }
+        }
 
         @Override
         public void update(@Nonnull World world, @Nonnull GameplayConfig gameplayConfig,
@@ -464,6 +506,23 @@ public class MinimapPlugin extends JavaPlugin {
         }
     }
 
+    private static final String[] COMPASS_POINTS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
+
+    // North is -Z and east is +X; the bearing is in radians, clockwise from north.
+    private static String compassPoint(double bearing) {
+        int index = (int) Math.round(Math.toDegrees(bearing) / 45.0);
+        return COMPASS_POINTS[Math.floorMod(index, 8)];
+    }
+
+    // Yaw 0 faces north and a positive yaw turns towards west, so the bearing is -yaw.
+    private static String getCardinalDirection(float yaw) {
+        return compassPoint(-yaw);
+    }
+
+    private static String getRelativeDirection(Vector3d from, Vector3d to) {
+        return compassPoint(Math.atan2(to.getX() - from.getX(), from.getZ() - to.getZ()));
+    }
+
     // ============================================
     // PlayerTracker - per-player map markers and nearby info
     // ============================================
@@ -472,6 +531,7 @@ public class MinimapPlugin extends JavaPlugin {
         private final Player player;
         private final Map<UUID, String> trackedPlayers = new ConcurrentHashMap<>();
         private boolean hudInitialized = false;
+        private LocationHud hud;
         private int lastX;
         private int lastY;
         private int lastZ;
@@ -491,7 +551,9 @@ public class MinimapPlugin extends JavaPlugin {
             // The flag makes this log once per tracker until cleanup resets it.
             if (player != null && !hudInitialized) {
                 hudInitialized = true;
-                getLogger().atInfo().log("[Minimap] HUD disabled for testing - tracker active for %s", player.getDisplayName());
+                hud = new LocationHud(player.getPlayerRef());
+                player.getHudManager().setCustomHud(player.getPlayerRef(), hud);
+                getLogger().atInfo().log("[Minimap] HUD shown - tracker active for %s", player.getDisplayName());
             }
         }
 
@@ -519,8 +581,8 @@ public class MinimapPlugin extends JavaPlugin {
 
             WorldMapTracker worldMapTracker = player.getWorldMapTracker();
             String biome = "";
-            if (worldMapTracker != null && worldMapTracker.getCurrentBiomeName() == null) {
-                biome = "";
+            if (worldMapTracker != null && worldMapTracker.getCurrentBiomeName() != null) {
+                biome = worldMapTracker.getCurrentBiomeName();
             }
 
             // Collect other players within 128 blocks (3D distance)
@@ -563,7 +625,7 @@ public class MinimapPlugin extends JavaPlugin {
                     createSelfMarker("minimap_self_" + player.getUuid().toString(), "YOU", pos, yaw));
             }
 
-            // Nearby summary text (not displayed while the HUD is disabled)
+            // Nearby summary text (the HUD builds its own list from nearbyPlayers)
             String nearbyText;
             if (!nearbyPlayers.isEmpty()) {
                 StringBuilder sb = new StringBuilder();
@@ -584,6 +646,10 @@ public class MinimapPlugin extends JavaPlugin {
                 nearbyText = sb.toString();
             } else {
                 nearbyText = "None nearby";
+            }
+
+            if (hud != null) {
+                hud.updateValues(blockX, blockY, blockZ, direction, biome, nearbyPlayers);
             }
         }
 
