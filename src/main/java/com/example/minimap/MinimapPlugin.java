@@ -257,8 +257,8 @@ public class MinimapPlugin extends JavaPlugin {
             return;
         }
 
-        // Any failure here, including malformed JSON, leaves an empty map for the world. The next
-        // save then overwrites the unreadable file with that map.
+        // Any failure here, including malformed JSON, leaves an empty map for the world. The
+        // unreadable file is moved aside first, so the next save does not overwrite it.
         try (Reader reader = Files.newBufferedReader(file)) {
             Type type = new TypeToken<Map<String, Waypoint>>(){}.getType();
             // Gson returns null for an empty file, which is handled below as an empty map.
@@ -274,6 +274,13 @@ public class MinimapPlugin extends JavaPlugin {
             }
         } catch (Exception e) {
             getLogger().atWarning().withCause(e).log("[HyMarkers] Failed to load markers for %s", worldName);
+            Path kept = dataFolder.resolve(worldName + "_markers.json." + System.currentTimeMillis() + ".bak");
+            try {
+                Files.move(file, kept);
+                getLogger().atWarning().log("[HyMarkers] The unreadable file was kept as %s", kept);
+            } catch (IOException moveError) {
+                getLogger().atWarning().withCause(moveError).log("[HyMarkers] Could not move the unreadable file aside");
+            }
             worldMarkers.put(worldName, new ConcurrentHashMap<>());
         }
     }

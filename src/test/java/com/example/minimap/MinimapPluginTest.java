@@ -123,7 +123,7 @@ class MinimapPluginTest {
     }
 
     @Test
-    void markersPersistPerWorldAndAMalformedFileStartsEmpty() throws Exception {
+    void markersPersistPerWorldAndAMalformedFileStartsEmptyAndIsKept() throws Exception {
         run("join p1", "p1: /marker add Home", "world nether", "join p2 nether", "p2: /marker add Cave");
         server.stop();
         server = startServer();
@@ -139,6 +139,11 @@ class MinimapPluginTest {
         out = run("join p1", "p1: /marker list", "p1: /marker add Well");
         assertTrue(out.contains("[p1] No markers in this world."), out);
         assertEquals(Set.of("well"), saved("default").keySet());
+        try (Stream<Path> files = Files.list(MARKERS)) {
+            List<Path> kept = files.filter(f -> f.toString().endsWith(".bak")).toList();
+            assertEquals(1, kept.size());
+            assertEquals("{ not json", Files.readString(kept.get(0)));
+        }
     }
 
     @Test
