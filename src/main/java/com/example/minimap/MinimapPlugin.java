@@ -359,7 +359,7 @@ public class MinimapPlugin extends JavaPlugin {
             this.createdAt = System.currentTimeMillis();
         }
 
-        // The same image MarkerProvider sends for this marker's icon.
+        // The map image for this marker's icon, e.g. "Home.png".
         public String getIconPath() {
             return icon + ".png";
         }
@@ -494,7 +494,7 @@ public class MinimapPlugin extends JavaPlugin {
                 // depends on the receiving player.
                 ContextMenuItem[] contextMenuArray = contextMenu.toArray(new ContextMenuItem[0]);
 
-                MapMarker mapMarker = new MapMarker(markerId, markerName, marker.icon + ".png", transform, contextMenuArray);
+                MapMarker mapMarker = new MapMarker(markerId, markerName, marker.getIconPath(), transform, contextMenuArray);
                 tracker.trySendMarker(-1, fromChunkX, fromChunkZ, mapMarker);
             }
         }
