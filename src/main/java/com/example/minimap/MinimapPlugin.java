@@ -23,7 +23,6 @@ import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.hud.CustomUIHud;
 import com.hypixel.hytale.server.core.event.events.player.PlayerDisconnectEvent;
 import com.hypixel.hytale.server.core.event.events.player.PlayerReadyEvent;
-import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
@@ -470,7 +469,7 @@ public class MinimapPlugin extends JavaPlugin {
                 String markerName = marker.name + " (by " + marker.createdBy + ")";
 
                 // Build context menu based on permissions
-                java.util.List<ContextMenuItem> contextMenu = new java.util.ArrayList<>();
+                List<ContextMenuItem> contextMenu = new ArrayList<>();
                 if (playerIsAdmin) {
                     // Only admins get this entry. Coordinates are rounded by %.0f and the target
                     // is one block above the marker, so a marker at (10.4, 64.0, -3.6) gives "tp
