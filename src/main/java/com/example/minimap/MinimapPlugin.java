@@ -103,10 +103,9 @@ public class MinimapPlugin extends JavaPlugin {
             // Ids are built from UUIDs, so each player keeps one stable id across updates. The
             // "minimap_player_" prefix is the same one PlayerTracker uses.
             String selfMarkerId = "minimap_self_" + playerUuid;
-            Vector3d selfPos = playerPos;
             // Yaw is taken from the rotation's Y component. Pitch and roll are always zero on map
             // markers here.
-            MapMarker selfMarker = createMarker(selfMarkerId, "YOU", selfPos, transformComponent.getRotation().getY());
+            MapMarker selfMarker = createMarker(selfMarkerId, "YOU", playerPos, transformComponent.getRotation().getY());
             tracker.trySendMarker(chunkViewRadius, playerChunkX, playerChunkZ, selfMarker);
 
             // 2. Show OTHER players within 256 blocks
@@ -517,7 +516,7 @@ public class MinimapPlugin extends JavaPlugin {
     // North is -Z and east is +X; the bearing is in radians, clockwise from north.
     private static String compassPoint(double bearing) {
         int index = (int) Math.round(Math.toDegrees(bearing) / 45.0);
-        return COMPASS_POINTS[Math.floorMod(index, 8)];
+        return COMPASS_POINTS[Math.floorMod(index, COMPASS_POINTS.length)];
     }
 
     // Yaw 0 faces north and a positive yaw turns towards west, so the bearing is -yaw.
